@@ -1,0 +1,30 @@
+package com.sylador.extensions.audit.impl;
+
+import com.sylador.extensions.audit.Event;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class BaseEvent implements Event {
+
+    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ");
+
+    static {
+        sdf.setTimeZone(Calendar.getInstance().getTimeZone());
+    }
+
+    private String time;
+
+    public BaseEvent(long timestamp) {
+        // Formatted once, in the default time zone when the class loaded. getTime always returns
+        // this string.
+        time = sdf.format(timestamp);
+    }
+
+    @Override
+    public String getTime() {
+        return time;
+    }
+
+
+}

@@ -1,0 +1,184 @@
+package com.sylador.server.monitoring;
+
+import com.sylador.server.Configuration;
+import com.sylador.server.ListenAddress;
+
+import java.lang.management.ManagementFactory;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.MBeanServerForwarder;
+import javax.management.remote.rmi.RMIConnectorServer;
+import javax.management.remote.rmi.RMIJRMPServerImpl;
+import javax.rmi.ssl.SslRMIClientSocketFactory;
+import javax.rmi.ssl.SslRMIServerSocketFactory;
+
+public class JmxMonitor {
+
+    private static final JmxMonitor instance = new JmxMonitor();
+
+    private static JMXConnectorServer connectorServer;
+
+    public static JmxMonitor getInstance() {
+        return instance;
+    }
+
+    public void start(Configuration configuration, StatisticsMonitor monitor) {
+    	try {
+    		ListenAddress monitorAddress = configuration.getListenAddress("MonitorJMX.Listen");
+    		if (!monitorAddress.getAddress().isEmpty()) {
+
+    			String[] cipherSuites = null;
+    			if (configuration.getList("SslProtocols").size() > 0) {
+    				cipherSuites = configuration.getList("SslProtocols").toArray(new String[] {} );
+    			}
+
+    			System.setProperty("java.rmi.server.randomIDs", "true");
+    			Registry registry = null;
+    			SslRMIClientSocketFactory clientLocalCsf = null;
+    			SslRMIServerSocketFactory localCsf = null;
+    			if (configuration.isEnabled("MonitorJMX.Encryption")) {
+    				clientLocalCsf = new SslRMIClientSocketFactory();
+    				localCsf = new SslRMIServerSocketFactory(configuration.getSslCipherSuites(), null, 
+    						cipherSuites, false);
+    				registry = LocateRegistry.createRegistry(monitorAddress.getPort(), clientLocalCsf, localCsf);
+    			} else {
+    				registry = LocateRegistry.createRegistry(monitorAddress.getPort());
+    			}
+
+    			String monitorAddressAsString, monitorAddressRmi;
+    			if (monitorAddress.isAnyAddress()) {
+    				monitorAddressRmi = "0.0.0.0";
+    				monitorAddressAsString = "0.0.0.0:" + monitorAddress.getPort();
+    			} else {
+    				monitorAddressRmi = monitorAddress.getHost();
+    				monitorAddressAsString = monitorAddress.toString();
+    			}
+    			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://" + monitorAddressAsString + "/jndi/rmi://" + monitorAddressAsString + "/jmxrmi");
+
+    			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+    			registerMBeans(mbs, monitor, new RuntimeInformation(configuration));
+
+    			Map<String, Object> env = new HashMap<>();
+    			if (configuration.isEnabled("MonitorJMX.Encryption")) {
+    				env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, clientLocalCsf);
+    				env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, localCsf);
+
+    				env.put("com.sun.jndi.rmi.factory.socket", clientLocalCsf);
+    			}
+    			if (configuration.isEnabled("MonitorJMX.Authentication")) {
+    				env.put("jmx.remote.authenticator", new JmxMonitor$RealmJMXAuthenticator(configuration));
+    			}
+
+    			if (configuration.isEnabled("MonitorJMX.Encryption")) {
+    				RMIJRMPServerImpl rmiJrmpServerImpl = new RMIJRMPServerImpl(monitorAddress.getPort(), clientLocalCsf, localCsf, env);
+    				connectorServer = new RmiConnectorServer(this, new JMXServiceURL("rmi", monitorAddressRmi, monitorAddress.getPort()), env, rmiJrmpServerImpl, mbs, url, registry, rmiJrmpServerImpl);
+    			} else {
+    				connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbs);
+    			}
+
+    			if (configuration.isEnabled("MonitorJMX.Authentication")) {
+    				MBeanServerForwarder mbsf = JmxMonitor$MBSFInvocationHandler.newProxyInstance(configuration);
+
+    				connectorServer.setMBeanServerForwarder(mbsf);
+    			}
+
+    			connectorServer.start();
+    		}
+    	} catch (Throwable e) {
+    		throw sneakyThrow(e);
+    	} 
+    }
+
+    private void registerMBeans(MBeanServer server, StatisticsMonitor monitor, RuntimeInformation runtime) {
+        try {
+            String head = "com.sylador.server:type=", subhead;
+            server.registerMBean(runtime, new ObjectName(head + "RuntimeInformation"));
+
+            StatisticsMonitor$StatisticsResult average = StatisticsMonitor$StatisticsResult.AVERAGE;
+            StatisticsMonitor$StatisticsResult standardDeviation = StatisticsMonitor$StatisticsResult.STANDARD_DEVIATION;
+            StatisticsMonitor$StatisticsResult maximum = StatisticsMonitor$StatisticsResult.MAXIMUM;
+
+            subhead = head + "Monitoring,subtype="; 
+            server.registerMBean(new Monitoring(monitor, average, 0), new ObjectName(subhead + "Current"));
+
+            subhead += "Statistics,name="; 
+            server.registerMBean(new Monitoring(monitor, average, 60), new ObjectName(subhead + "LastMinutes,subname=1 minute,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 60), new ObjectName(subhead + "LastMinutes,subname=1 minute,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 60), new ObjectName(subhead + "LastMinutes,subname=1 minute,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 5 * 60), new ObjectName(subhead + "LastMinutes,subname=5 minutes,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 5 * 60), new ObjectName(subhead + "LastMinutes,subname=5 minutes,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 5 * 60), new ObjectName(subhead + "LastMinutes,subname=5 minutes,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 15 * 60), new ObjectName(subhead + "LastMinutes,subname=15 minutes,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 15 * 60), new ObjectName(subhead + "LastMinutes,subname=15 minutes,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 15 * 60), new ObjectName(subhead + "LastMinutes,subname=15 minutes,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 60 * 60), new ObjectName(subhead + "LastHours,subname=1 hour,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 60 * 60), new ObjectName(subhead + "LastHours,subname=1 hour,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 60 * 60), new ObjectName(subhead + "LastHours,subname=1 hour,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 5 * 60 * 60), new ObjectName(subhead + "LastHours,subname=5 hours,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 5 * 60 * 60), new ObjectName(subhead + "LastHours,subname=5 hours,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 5 * 60 * 60), new ObjectName(subhead + "LastHours,subname=5 hours,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 15 * 60 * 60), new ObjectName(subhead + "LastHours,subname=15 hours,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 15 * 60 * 60), new ObjectName(subhead + "LastHours,subname=15 hours,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 15 * 60 * 60), new ObjectName(subhead + "LastHours,subname=15 hours,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=1 day,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=1 day,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=1 day,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 5 * 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=5 days,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 5 * 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=5 days,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 5 * 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=5 days,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 15 * 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=15 days,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 15 * 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=15 days,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 15 * 24 * 60 * 60), new ObjectName(subhead + "LastDays,subname=15 days,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=1 month,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=1 month,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=1 month,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 5 * 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=5 months,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 5 * 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=5 months,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 5 * 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=5 months,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, 15 * 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=15 months,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, 15 * 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=15 months,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, 15 * 30 * 24 * 60 * 60), new ObjectName(subhead + "LastMonths,subname=15 months,statistic=Maximum"));
+
+            server.registerMBean(new Monitoring(monitor, average, -1), new ObjectName(subhead + "Since startup,statistic=Average"));
+            server.registerMBean(new Monitoring(monitor, standardDeviation, -1), new ObjectName(subhead + "Since startup,statistic=Standard Deviation"));
+            server.registerMBean(new Monitoring(monitor, maximum, -1), new ObjectName(subhead + "Since startup,statistic=Maximum"));
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void stop() {
+    	try {
+    		if (connectorServer != null) {
+    			connectorServer.stop();
+    		}
+    	} catch (Throwable e) { 
+    		throw sneakyThrow(e);
+    	}
+    }
+
+    // rethrows any throwable, checked ones included, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
