@@ -3,6 +3,7 @@ package com.sylador.server.monitoring;
 import com.sylador.server.Configuration;
 import com.sylador.server.ListenAddress;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -30,7 +31,7 @@ public class JmxMonitor {
         return instance;
     }
 
-    public void start(Configuration configuration, StatisticsMonitor monitor) {
+    public void start(Configuration configuration, StatisticsMonitor monitor) throws IOException {
     	try {
     		ListenAddress monitorAddress = configuration.getListenAddress("MonitorJMX.Listen");
     		if (!monitorAddress.getAddress().isEmpty()) {
@@ -44,7 +45,7 @@ public class JmxMonitor {
     			Registry registry = null;
     			SslRMIClientSocketFactory clientLocalCsf = null;
     			SslRMIServerSocketFactory localCsf = null;
-    			if (configuration.isEnabled("MonitorJMX.Encryption")) {
+    			if (configuration.getBoolean("MonitorJMX.Encryption")) {
     				clientLocalCsf = new SslRMIClientSocketFactory();
     				localCsf = new SslRMIServerSocketFactory(configuration.getSslCipherSuites(), null, 
     						cipherSuites, false);
@@ -67,24 +68,24 @@ public class JmxMonitor {
     			registerMBeans(mbs, monitor, new RuntimeInformation(configuration));
 
     			Map<String, Object> env = new HashMap<>();
-    			if (configuration.isEnabled("MonitorJMX.Encryption")) {
+    			if (configuration.getBoolean("MonitorJMX.Encryption")) {
     				env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, clientLocalCsf);
     				env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, localCsf);
 
     				env.put("com.sun.jndi.rmi.factory.socket", clientLocalCsf);
     			}
-    			if (configuration.isEnabled("MonitorJMX.Authentication")) {
+    			if (configuration.getBoolean("MonitorJMX.Authentication")) {
     				env.put("jmx.remote.authenticator", new JmxMonitor$RealmJMXAuthenticator(configuration));
     			}
 
-    			if (configuration.isEnabled("MonitorJMX.Encryption")) {
+    			if (configuration.getBoolean("MonitorJMX.Encryption")) {
     				RMIJRMPServerImpl rmiJrmpServerImpl = new RMIJRMPServerImpl(monitorAddress.getPort(), clientLocalCsf, localCsf, env);
     				connectorServer = new RmiConnectorServer(this, new JMXServiceURL("rmi", monitorAddressRmi, monitorAddress.getPort()), env, rmiJrmpServerImpl, mbs, url, registry, rmiJrmpServerImpl);
     			} else {
     				connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbs);
     			}
 
-    			if (configuration.isEnabled("MonitorJMX.Authentication")) {
+    			if (configuration.getBoolean("MonitorJMX.Authentication")) {
     				MBeanServerForwarder mbsf = JmxMonitor$MBSFInvocationHandler.newProxyInstance(configuration);
 
     				connectorServer.setMBeanServerForwarder(mbsf);
@@ -166,7 +167,7 @@ public class JmxMonitor {
         }
     }
 
-    public void stop() {
+    public void stop() throws IOException {
     	try {
     		if (connectorServer != null) {
     			connectorServer.stop();

@@ -1,10 +1,10 @@
 package com.sylador.extensions.authorization.impl;
 
-import com.sylador.server.ServerMessage;
+import com.sylador.server.Message;
 
 public class AuthorizationTopic {
     private String topic;
-    private ServerMessage message;
+    private Message message;
     /**
      * Defaults to false, so a topic stays denied until setAllowed(true) is called.
      */
@@ -17,7 +17,7 @@ public class AuthorizationTopic {
         this(topic,null);
     }
 
-    public AuthorizationTopic(String topic,ServerMessage message) {
+    public AuthorizationTopic(String topic,Message message) {
         this.topic = topic;
         this.message = message;
     }
@@ -34,7 +34,7 @@ public class AuthorizationTopic {
         return this.topic;
     }
 
-    public ServerMessage getMessage() {
+    public Message getMessage() {
         return this.message;
     }
 

@@ -30,7 +30,7 @@ public class HubAuthorizationHandler extends Thread implements AuthorizationHand
         setDaemon(true);
         setName("PortalAuthorizationHandler");
 
-        URLClassLoader userClassLoader = ServerHelper.getExtensionClassLoader("authorization-portal/authorization.jar");
+        URLClassLoader userClassLoader = ServerHelper.loadAddon("authorization-portal/authorization.jar");
 
         // If the jar cannot be loaded or it holds no provider, the process exits with status 99
         // rather than running without this listener.

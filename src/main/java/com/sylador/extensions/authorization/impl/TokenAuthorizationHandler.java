@@ -101,11 +101,11 @@ public class TokenAuthorizationHandler extends Thread implements AuthorizationHa
     }
 
     @Override
-    public AuthorizationType offer(AuthorizationRequest data) {
+    public AuthorizationHandler$AuthorizationType offer(AuthorizationRequest data) {
         // The queue is unbounded, so the request is always accepted; it is handled later on the
         // worker thread.
         queue.offer(data);
-        return AuthorizationType.CUSTOM;
+        return AuthorizationHandler$AuthorizationType.CUSTOM;
     }
 
     @Override
@@ -127,8 +127,8 @@ public class TokenAuthorizationHandler extends Thread implements AuthorizationHa
     }
 
     @Override
-    public AuthorizationType getAuthorizationType() {
-        return AuthorizationType.CUSTOM;
+    public AuthorizationHandler$AuthorizationType getAuthorizationType() {
+        return AuthorizationHandler$AuthorizationType.CUSTOM;
     }
 
     public static AuthorizationHandler newTokenAuthorizationHandler() {

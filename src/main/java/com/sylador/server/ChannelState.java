@@ -1,0 +1,7 @@
+package com.sylador.server;
+
+public enum ChannelState {
+    CONNECTING,
+    CONNECTED,
+    CLOSED
+}

@@ -1,0 +1,8 @@
+package com.sylador.server;
+
+/**
+ * Where the server's messages come from.
+ */
+public enum Origin {
+    KAFKA
+}

@@ -1,0 +1,11 @@
+package com.sylador.server;
+
+public enum ResponseReason {
+    UNKNOWN_SESSION_ID,
+    PUBLISH_NO_SUBJECT_OR_NO_DATA,
+    PUBLISH_INVALID_SUBJECT,
+    PUBLISH_NO_SESSION,
+    PUBLISH_NO_TOKEN,
+    PUBLISH_UNAUTHORIZED,
+    PUBLISH_FAILED
+}
