@@ -1,0 +1,7 @@
+package com.sylador.server.monitoring;
+
+public enum StatisticsMonitor$StatisticsResult {
+    AVERAGE,
+    STANDARD_DEVIATION,
+    MAXIMUM
+}
