@@ -32,8 +32,8 @@ public class ClientListener extends Thread {
         this.handler = handler;
         this.sessionManager = sessionManager;
         this.context = new Request.Context(handler);
+        // not a daemon: the listeners keep the gateway running until it is stopped
         setName("ClientListener-" + address);
-        setDaemon(true);
     }
 
     public int getPort() {

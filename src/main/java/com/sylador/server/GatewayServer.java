@@ -25,6 +25,7 @@ public class GatewayServer {
     public static void main(String[] args) throws Exception {
         Configuration configuration = new Configuration(Path.of(args.length > 0 ? args[0] : "config/sylador.conf"));
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", configuration.getString("LogLevel"));
+        System.setProperty("org.slf4j.simpleLogger.log.org.apache.kafka", "warn");
         Logger logger = Logger.getLogger(GatewayServer.class);
 
         LoadEntryPoint loadEntryPoint = new LoadEntryPoint();
