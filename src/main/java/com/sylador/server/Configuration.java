@@ -35,10 +35,6 @@ public class Configuration {
         }
     }
 
-    public void set(String key, String value) {
-        values.put(key, value);
-    }
-
     public String getString(String key) {
         String value = values.get(key);
         if (value == null) {

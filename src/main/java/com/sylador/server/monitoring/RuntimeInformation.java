@@ -30,31 +30,31 @@ public class RuntimeInformation implements RuntimeInformationMBean {
         int seconds = diff;
 
         String result = diff + " seconds";
-        result = result + (seconds > 60 ? " (" : "");
+        result = result + (seconds >= 60 ? " (" : "");
 
         //uptime days
-        if (seconds > 24 * 3600) {
+        if (seconds >= 24 * 3600) {
             int days = seconds / (24 * 3600);
             result = result + days + " day" + (days > 1 ? "s" : "") + ", ";
             seconds = seconds % (24 * 3600);
         }
 
         //uptime hours
-        if (seconds > 3600) {
+        if (seconds >= 3600) {
             int hours = seconds / (3600);
             result = result + hours + " hour" + (hours > 1 ? "s" : "") + ", ";
             seconds = seconds % (3600);
         }
 
         //uptime minutes
-        if (seconds > 60) {
+        if (seconds >= 60) {
             int minutes = seconds / (60);
             result = result + minutes + " minute" + (minutes > 1 ? "s" : "") + ", ";
             seconds = seconds % 60;
         }
 
         // close the breakdown opened above
-        if (diff > 60) {
+        if (diff >= 60) {
             result = result + seconds + " seconds)";
         }
 
