@@ -3,37 +3,23 @@ package com.sylador.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.sylador.extensions.audit.impl.Audit;
 import com.sylador.extensions.authorization.impl.AuthorizationFactory;
 import com.sylador.extensions.entry.impl.LoadEntryPoint;
-import com.sylador.server.monitoring.StatisticsMonitor;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
-import org.apache.kafka.clients.producer.MockProducer;
-import org.apache.kafka.common.serialization.ByteArraySerializer;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 
 class ClientListenerTest {
 
     @Test
     void clientsTalkToTheHandlerInLines() throws Exception {
-        Configuration configuration = new Configuration(Path.of("config/sylador.conf"));
-        Services services = new Services();
-        services.statisticsMonitor = new StatisticsMonitor(configuration);
-        services.audit = new Audit(new LoadEntryPoint(), services.statisticsMonitor, configuration);
-        services.authorizationHandler = AuthorizationFactory.createExtension("none", "", new LoadEntryPoint());
-        SessionManager sessionManager = new SessionManager(configuration, services.statisticsMonitor);
-        services.subscriptionSink = new SubscriptionSink(sessionManager);
-        services.publishQueue = new PublishQueue(new MockProducer<>(true, new StringSerializer(), new ByteArraySerializer()), "");
-        services.subjectRegistry = new SubjectRegistry(services.statisticsMonitor);
-        ClientListener listener = new ClientListener(new ListenAddress("127.0.0.1:0"), new ProtocolMessageHandler(configuration, services), sessionManager);
+        GatewayFixture g = new GatewayFixture(true, AuthorizationFactory.createExtension("none", "", new LoadEntryPoint()));
+        ClientListener listener = new ClientListener(new ListenAddress("127.0.0.1:0"), g.handler, g.sessionManager);
         listener.start();
         try {
             // the licence allows no connection: the connect is not answered and the connection is closed
@@ -51,7 +37,7 @@ class ClientListenerTest {
             assertNull(connect(listener, "CONNECT ENCODING=9").readLine());
         } finally {
             listener.close();
-            services.audit.shutdown();
+            g.close();
         }
     }
 

@@ -39,6 +39,10 @@ public class GatewayFixture implements AutoCloseable {
     private final Services services = new Services();
 
     public GatewayFixture(boolean directMode, AuthorizationHandler authorizationHandler) throws IOException {
+        this(directMode, authorizationHandler, new LoadEntryPoint());
+    }
+
+    public GatewayFixture(boolean directMode, AuthorizationHandler authorizationHandler, LoadEntryPoint loadEntryPoint) throws IOException {
         Path file = Files.createTempFile("sylador", ".conf");
         Files.writeString(file, Files.readString(Path.of("config/sylador.conf")) + "\nDirectMode = " + directMode + "\n");
         Configuration configuration = new Configuration(file);
@@ -49,7 +53,7 @@ public class GatewayFixture implements AutoCloseable {
         services.statisticsMonitor = statisticsMonitor;
         services.subscriptionSink = new SubscriptionSink(sessionManager);
         services.subscriptionSink.start();
-        services.audit = new Audit(new LoadEntryPoint(), statisticsMonitor, configuration);
+        services.audit = new Audit(loadEntryPoint, statisticsMonitor, configuration);
         services.publishQueue = new PublishQueue(producer, "");
         services.subjectRegistry = new SubjectRegistry(statisticsMonitor);
         handler = new ProtocolMessageHandler(configuration, services);

@@ -1,15 +1,18 @@
 package com.sylador.extensions.audit;
 
 import com.sylador.extensions.audit.impl.Audit;
-import com.sylador.extensions.audit.impl.events.AccessEvent;
 import com.sylador.extensions.audit.impl.events.EventImpl;
+import com.sylador.extensions.authorization.impl.NoneAuthorizationHandler;
 import com.sylador.extensions.authorization.v2.SylaDorAuthorizationListener;
 import com.sylador.extensions.entry.SylaDorExtensionsEntryPoint;
 import com.sylador.extensions.entry.impl.LoadEntryPoint;
 import com.sylador.server.Channel;
 import com.sylador.server.Configuration;
+import com.sylador.server.GatewayFixture;
 import com.sylador.server.HeaderKey;
 import com.sylador.server.Message;
+import com.sylador.server.Request;
+import com.sylador.server.Session;
 import com.sylador.server.monitoring.MonitorMessage;
 import com.sylador.server.monitoring.StatisticsMonitor;
 import org.junit.jupiter.api.AfterEach;
@@ -26,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AuditTest {
@@ -42,27 +44,36 @@ class AuditTest {
 
     @AfterEach
     void shutdown() {
-        audit.shutdown();
+        if (audit != null) {
+            audit.shutdown();
+        }
     }
 
     @Test
-    void accessEventsReachTheListenerMethodOfTheirType() throws Exception {
-        audit = new Audit(loaded(new Listeners()), statisticsMonitor(), configuration());
-        assertTrue(audit.isAuditAccess());
+    void oneSessionsLifeReachesTheAccessListenerThroughTheHandler() throws Exception {
+        try (GatewayFixture g = new GatewayFixture(true, new NoneAuthorizationHandler(), loaded(new Listeners()))) {
+            // the session as onConnect makes it behind the licence check, with access auditing on
+            Session session = g.createSession();
+            session.setEventBuilder(new EventImpl.Builder().userAgent("agent"));
+            Request connect = Request.forConnect(g.message(), session, g.context);
+            connect.setAuthorized(true);
+            g.handler.acceptConnection(connect, g.sessionManager);
+            g.handle(g.handler::onSubscribe, g.subjects(null, "/a"));
+            g.handle(g.handler::onUnsubscribe, g.subjects(session.getId(), "/a"));
+            g.handle(g.handler::onDisconnect, g.message());
 
-        AccessEvent connect = new EventImpl.Builder().build();
-        AccessEvent history = new EventImpl.Builder().type(AccessEvent.Type.SUBSCRIBE_HISTORY).addSubject("/a").build();
-        AccessEvent disconnect = new EventImpl.Builder().type(AccessEvent.Type.DISCONNECT).build();
-        audit.logAccess(connect);
-        audit.logAccess(history);
-        audit.logAccess(disconnect);
+            String client = "\\[client_address=127.0.0.1:5000\\] ";
+            assertEvent("onConnect", "CONNECT\\] " + client + "\\[user_agent=agent\\] \\[client_type=WEB\\] \\[token=null\\] ");
+            assertEvent("onSubscribe", "SUBSCRIBE\\] " + client + "\\[subjects=\\[/a\\]\\] ");
+            assertEvent("onUnsubscribe", "UNSUBSCRIBE\\] " + client + "\\[subjects=\\[/a\\]\\] ");
+            assertEvent("onDisconnect", "DISCONNECT\\] " + client + "\\[disconnect_reason=connection_passive_close\\] ");
+        }
+    }
 
-        assertEquals("onConnect", next(access));
-        assertSame(connect, next(access));
-        assertEquals("onSubscribeWithHistory", next(access));
-        assertSame(history, next(access));
-        assertEquals("onDisconnect", next(access));
-        assertSame(disconnect, next(access));
+    private void assertEvent(String method, String line) throws InterruptedException {
+        assertEquals(method, next(access));
+        String event = next(access).toString();
+        assertTrue(event.matches("\\[[^]]+\\] \\[type=" + line), event);
     }
 
     @Test
