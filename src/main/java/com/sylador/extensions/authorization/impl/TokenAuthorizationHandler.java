@@ -65,6 +65,10 @@ public class TokenAuthorizationHandler extends Thread implements AuthorizationHa
             } catch (Throwable e) {
                 if (LOGGER.isInfoEnabled())
                     LOGGER.info("[token authorization] Exception : " + e.getMessage() + " , " + request, e);
+                // restore the interrupt flag cleared by take() so the loop can exit
+                if (e instanceof InterruptedException) {
+                    interrupt();
+                }
             }
         }
     }
