@@ -10,6 +10,7 @@ public class SessionInfo {
     private final boolean doublePing;
     private final String externalToken;
     private volatile String entitlementToken;
+    // nothing in this server recovers connections or sets a disconnect status, so these stay unset
     private boolean connectRateRecovery;
     private boolean recoveryFailed;
     private String disconnectStatus;
