@@ -113,6 +113,20 @@ class ProtocolMessageHandlerTest {
     }
 
     @Test
+    void updatedTokenAuthorizesTheNextPublish() throws Exception {
+        try (GatewayFixture g = gateway(true, "basic")) {
+            g.connect("wrong-token");
+            g.handle(g.handler::onPublish, g.publish("/t/k", "c1"));
+            assertEquals("CLIENT_PUBLISH_RESPONSE DECISION=DENY CLOSURE=c1 REASON=PUBLISH_UNAUTHORIZED", g.lastLine());
+            g.handler.updateEntitlementToken(new Request(g.message(HeaderKey.ENTITLEMENT_TOKEN, "some-token"), g.context), new EntitlementUpdate("some-token"));
+            g.handle(g.handler::onPublish, g.publish("/t/k", "c2"));
+            assertEquals(1, g.producer.history().size());
+            g.producer.completeNext();
+            assertEquals("CLIENT_PUBLISH_RESPONSE DECISION=OK CLOSURE=c2", g.lastLine());
+        }
+    }
+
+    @Test
     void acceptedPublishReachesKafkaAndIsAnsweredOnCompletion() throws Exception {
         try (GatewayFixture g = gateway(true, "basic")) {
             g.connect("some-token");

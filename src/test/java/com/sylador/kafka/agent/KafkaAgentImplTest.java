@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +122,18 @@ class KafkaAgentImplTest {
         await(second::closed);
         agent.onConsumerStopped(0);
         assertNull(consumers.poll());
+    }
+
+    @Test
+    void newTopicsReachTheRunningConsumerAndItsReplacement() throws Exception {
+        agent.start();
+        MockConsumer<String, byte[]> first = next();
+        agent.setTopics(List.of("u", "v"));
+        await(() -> first.subscription().equals(Set.of("u", "v")));
+
+        first.schedulePollTask(() -> first.setPollException(new KafkaException("test failure")));
+        MockConsumer<String, byte[]> second = next();
+        await(() -> second.subscription().equals(Set.of("u", "v")));
     }
 
     private void assign(MockConsumer<String, byte[]> consumer) {
