@@ -157,9 +157,9 @@ public class KafkaAgentConsumer implements Runnable {
 
 				List<String> topics = queue.poll();
 				if (topics != null) {
-					// This subscribe replaces the current topics or pattern and registers no
+					// This subscribe replaces the current topics or pattern and keeps the
 					// RebalanceListener.
-					consumer.subscribe(topics);
+					consumer.subscribe(topics, rebalanceListener);
 				}
             }
 

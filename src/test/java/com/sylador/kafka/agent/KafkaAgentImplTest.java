@@ -130,6 +130,12 @@ class KafkaAgentImplTest {
         MockConsumer<String, byte[]> first = next();
         agent.setTopics(List.of("u", "v"));
         await(() -> first.subscription().equals(Set.of("u", "v")));
+        // a partition of the new topics is still sought to the offset the agent remembers
+        TopicPartition u = new TopicPartition("u", 0);
+        agent.commitOffset(u, 9);
+        first.schedulePollTask(() -> first.rebalance(List.of(u)));
+        await(() -> first.assignment().contains(u));
+        assertEquals(10, first.position(u));
 
         first.schedulePollTask(() -> first.setPollException(new KafkaException("test failure")));
         MockConsumer<String, byte[]> second = next();
