@@ -3,6 +3,7 @@ package com.sylador.server.monitoring;
 import com.sylador.server.Configuration;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.AccessController;
@@ -61,7 +62,7 @@ public class JmxMonitor$MBSFInvocationHandler implements InvocationHandler {
                 throw new SecurityException("Access denied");
             }
         } catch (final Throwable e) {
-            throw sneakyThrow(e);
+            throw sneakyThrow(e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 

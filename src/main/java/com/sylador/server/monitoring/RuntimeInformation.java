@@ -86,7 +86,7 @@ public class RuntimeInformation implements RuntimeInformationMBean {
     }
 
     public String getKeyStorePassword() {
-        return nullToEmpty(config.getString("KeyStorePassword"));
+        return nullToEmpty(config.getString("KeyStorePassword")).isEmpty() ? "" : "********";
     }
 
     public String getLogFolder() {
@@ -110,7 +110,7 @@ public class RuntimeInformation implements RuntimeInformationMBean {
     }
 
     public String getMonitoringPassword() {
-        return nullToEmpty(config.getString("MonitorPassword"));
+        return nullToEmpty(config.getString("MonitorPassword")).isEmpty() ? "" : "********";
     }
 
     public String getMonitorJMXListen() {

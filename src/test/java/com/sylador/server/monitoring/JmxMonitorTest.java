@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import javax.management.AttributeNotFoundException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -31,7 +32,7 @@ class JmxMonitorTest {
         Path file = Files.writeString(folder.resolve("server.conf"), String.join("\n",
                 "Monitor = JMX", "MonitorUsername = admin", "MonitorPassword = secret",
                 "MonitorJMX.Listen = 127.0.0.1:" + port, "MonitorJMX.Encryption = false",
-                "MonitorJMX.Authentication = true", "SslProtocols ="));
+                "MonitorJMX.Authentication = true", "SslProtocols =", "KeyStorePassword = kspass"));
         Configuration configuration = new Configuration(file);
         StatisticsMonitor monitor = new StatisticsMonitor(configuration);
         monitor.update(new MonitorMessage(MonitorMessage.MessageType.SESSION_CONNECTION, 2));
@@ -43,8 +44,11 @@ class JmxMonitorTest {
             MBeanServerConnection connection = connector.getMBeanServerConnection();
             assertEquals(2.0, connection.getAttribute(
                     new ObjectName("com.sylador.server:type=Monitoring,subtype=Current"), "ConnectedSessions"));
-            assertEquals("127.0.0.1:" + port, connection.getAttribute(
-                    new ObjectName("com.sylador.server:type=RuntimeInformation"), "MonitorJMXListen"));
+            ObjectName runtime = new ObjectName("com.sylador.server:type=RuntimeInformation");
+            assertEquals("127.0.0.1:" + port, connection.getAttribute(runtime, "MonitorJMXListen"));
+            assertEquals("********", connection.getAttribute(runtime, "MonitoringPassword"));
+            assertEquals("********", connection.getAttribute(runtime, "KeyStorePassword"));
+            assertThrows(AttributeNotFoundException.class, () -> connection.getAttribute(runtime, "Missing"));
         } finally {
             assertThrows(SecurityException.class, () -> JMXConnectorFactory.connect(url,
                     Map.of(JMXConnector.CREDENTIALS, new String[] { "admin", "wrong" })));
