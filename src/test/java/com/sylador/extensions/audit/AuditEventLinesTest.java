@@ -1,5 +1,6 @@
 package com.sylador.extensions.audit;
 
+import com.sylador.extensions.audit.impl.BaseEvent;
 import com.sylador.extensions.audit.impl.CacheEntryImpl;
 import com.sylador.extensions.audit.impl.events.AccessEvent;
 import com.sylador.extensions.audit.impl.events.CacheRecoveryEventImpl;
@@ -17,9 +18,15 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AuditEventLinesTest {
 
@@ -84,6 +91,24 @@ class AuditEventLinesTest {
         stats.setNumberOfSubjects(42);
         assertEquals("time=" + stats.getTime() + " stats=120,100,15,5,2.50,0.00,0.00,0.00,0.00,1024.13,0.00,0.00,0.00,0.50,42",
                 stats.toString());
+    }
+
+    @Test
+    void eventTimesKeepThreeDigitMillisecondsOnEveryThread() throws Exception {
+        assertTrue(new BaseEvent(1_700_000_000_005L).getTime().contains(":20.005"));
+
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> sameTimes = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            long timestamp = 1_700_000_000_000L + i * 90_061_001L;
+            String expected = new BaseEvent(timestamp).getTime();
+            sameTimes.add(threads.submit(() -> IntStream.range(0, 20_000)
+                    .allMatch(n -> new BaseEvent(timestamp).getTime().equals(expected))));
+        }
+        for (Future<Boolean> sameTime : sameTimes) {
+            assertTrue(sameTime.get());
+        }
+        threads.shutdown();
     }
 
     private static String line(AccessEvent event) {

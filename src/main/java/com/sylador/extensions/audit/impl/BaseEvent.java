@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 public class BaseEvent implements Event {
 
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ");
+    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     static {
         sdf.setTimeZone(Calendar.getInstance().getTimeZone());
@@ -18,7 +18,9 @@ public class BaseEvent implements Event {
     public BaseEvent(long timestamp) {
         // Formatted once, in the default time zone when the class loaded. getTime always returns
         // this string.
-        time = sdf.format(timestamp);
+        synchronized (sdf) {
+            time = sdf.format(timestamp);
+        }
     }
 
     @Override

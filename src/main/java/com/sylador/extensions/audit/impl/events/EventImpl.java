@@ -21,7 +21,7 @@ public class EventImpl implements SylaDorAccessListener.ConnectEvent, SylaDorAcc
         SylaDorAccessListener.SubscribeWithRecoveryEvent, SylaDorAccessListener.UnsubscribeEvent,
         AccessEvent {
 
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ");
+    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     static {
         sdf.setTimeZone(Calendar.getInstance().getTimeZone());
@@ -55,7 +55,9 @@ public class EventImpl implements SylaDorAccessListener.ConnectEvent, SylaDorAcc
         this.disconnectStatus = builder.disconnectStatus;
         this.token = builder.token;
         // Time is taken at build, not when the event is logged.
-        this.time = sdf.format(new Date());
+        synchronized (sdf) {
+            this.time = sdf.format(new Date());
+        }
     }
 
 
