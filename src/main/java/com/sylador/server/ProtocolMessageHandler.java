@@ -422,7 +422,7 @@ public class ProtocolMessageHandler implements MessageHandler {
                     logger.trace("Unsubscribe request: SESSION_ID header is unknown - message ignored, " + sessionManager + ", sessionId=" + sessionId + ", subject=" + subject);
                 }
                 dispatcher.writeResponse(unsubscribeResponseMessage, OperationType.UNSUBSCRIBE, ResponseReason.UNKNOWN_SESSION_ID, null, null, false, -1, null, null);
-                bufferFactory.finishPacket(Encoding.PLAIN, unsubscribeResponseMessage, true, channel.getProtocolVersion());
+                bufferFactory.finishPacket(encoding, unsubscribeResponseMessage, true, channel.getProtocolVersion());
                 if (encoding == Encoding.SOCKET_STREAM || encoding == Encoding.WEB_SOCKET) {
                     channel.write(unsubscribeResponseMessage);
                 } else {
