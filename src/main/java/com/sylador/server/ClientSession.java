@@ -1,6 +1,6 @@
 package com.sylador.server;
 
-import com.sylador.extensions.authorization.SylaDorEntitlementListener$ClientCredentials;
+import com.sylador.extensions.authorization.SylaDorEntitlementListener;
 import com.sylador.server.monitoring.MonitorMessage;
 
 /**
@@ -10,7 +10,7 @@ public interface ClientSession {
 
     Object getRemoteAddress();
 
-    SylaDorEntitlementListener$ClientCredentials getCredentials();
+    SylaDorEntitlementListener.ClientCredentials getCredentials();
 
     MonitorMessage.SessionType getSessionType();
 }

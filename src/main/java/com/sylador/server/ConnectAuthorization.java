@@ -1,6 +1,6 @@
 package com.sylador.server;
 
-import com.sylador.extensions.authorization.impl.AuthorizationRequest$AuthorizationType;
+import com.sylador.extensions.authorization.impl.AuthorizationRequest;
 import com.sylador.extensions.authorization.v2.client.EventConnect;
 
 /**
@@ -25,7 +25,7 @@ public class ConnectAuthorization extends ClientAuthorization implements EventCo
     }
 
     @Override
-    public AuthorizationRequest$AuthorizationType getAuthorizationType() {
-        return AuthorizationRequest$AuthorizationType.CONNECT;
+    public AuthorizationRequest.AuthorizationType getAuthorizationType() {
+        return AuthorizationRequest.AuthorizationType.CONNECT;
     }
 }

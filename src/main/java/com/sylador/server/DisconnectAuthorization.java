@@ -1,6 +1,6 @@
 package com.sylador.server;
 
-import com.sylador.extensions.authorization.impl.AuthorizationRequest$AuthorizationType;
+import com.sylador.extensions.authorization.impl.AuthorizationRequest;
 import com.sylador.extensions.authorization.v2.client.EventDisconnect;
 
 /**
@@ -13,7 +13,7 @@ public class DisconnectAuthorization extends ClientAuthorization implements Even
     }
 
     @Override
-    public AuthorizationRequest$AuthorizationType getAuthorizationType() {
-        return AuthorizationRequest$AuthorizationType.DISCONNECT;
+    public AuthorizationRequest.AuthorizationType getAuthorizationType() {
+        return AuthorizationRequest.AuthorizationType.DISCONNECT;
     }
 }

@@ -4,13 +4,10 @@ import com.sylador.extensions.audit.impl.Audit;
 import com.sylador.extensions.audit.impl.events.AccessEvent;
 import com.sylador.extensions.audit.impl.events.EventImpl;
 import com.sylador.extensions.authorization.impl.AuthorizationHandler;
-import com.sylador.extensions.authorization.impl.AuthorizationHandler$AuthorizationType;
 import com.sylador.extensions.authorization.impl.AuthorizationTopic;
 import com.sylador.server.logger.Logger;
 import com.sylador.server.monitoring.MonitorMessage;
 import com.sylador.server.monitoring.StatisticsMonitor;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsResult;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsType;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -23,7 +20,7 @@ public class ProtocolMessageHandler implements MessageHandler {
     private final Dispatcher dispatcher = Dispatcher.getInstance();
     private final BufferFactory bufferFactory = BufferFactory.getInstance();
     private final boolean benchmarkMode;
-    private final AuthorizationHandler$AuthorizationType authorizationType;
+    private final AuthorizationHandler.AuthorizationType authorizationType;
     private final int keepAliveInterval;
     private final int pushKeepAliveInterval;
     private Audit audit;
@@ -104,7 +101,7 @@ public class ProtocolMessageHandler implements MessageHandler {
             session.getSessionInfo().setEntitlementToken(entitlementToken);
         }
 
-        if (authorizationType != AuthorizationHandler$AuthorizationType.CUSTOM) {
+        if (authorizationType != AuthorizationHandler.AuthorizationType.CUSTOM) {
             request.setAuthorized(true);
             acceptConnection(request, sessionManager);
         } else {
@@ -155,7 +152,7 @@ public class ProtocolMessageHandler implements MessageHandler {
             session.getSessionInfo().setEntitlementToken(entitlementToken);
         }
 
-        if (authorizationType == AuthorizationHandler$AuthorizationType.CUSTOM) {
+        if (authorizationType == AuthorizationHandler.AuthorizationType.CUSTOM) {
             authorizationHandler.offer(new UpdateTokenAuthorization(entitlementToken, channel.toString(), session));
         }
     }
@@ -244,7 +241,7 @@ public class ProtocolMessageHandler implements MessageHandler {
                 firstIteration = false;
             }
 
-            if (authorizationType == AuthorizationHandler$AuthorizationType.CUSTOM) {
+            if (authorizationType == AuthorizationHandler.AuthorizationType.CUSTOM) {
                 // we have an active authorization component therefore we initialize the authorization
                 // list if is not already initialized
                 if (batchAuthorization == null) {
@@ -273,7 +270,7 @@ public class ProtocolMessageHandler implements MessageHandler {
             channel.close();
         }
 
-        if (authorizationType == AuthorizationHandler$AuthorizationType.CUSTOM) {
+        if (authorizationType == AuthorizationHandler.AuthorizationType.CUSTOM) {
             // it cannot happen that we are finishing with a subscription batch and an authorization list
             authorizationHandler.offer(new SubscribeAuthorization(sessionManager, Request.forSubscribeAuthorization(null, request.getContext(), batchAuthorization, session), session.getSessionInfo().getEntitlementToken(), batchAuthorization, channel.toString(), session));
         } else {
@@ -505,7 +502,7 @@ public class ProtocolMessageHandler implements MessageHandler {
 
         request = Request.forPublish(message, request.getContext());
 
-        AuthorizationHandler$AuthorizationType authorizationType = authorizationHandler.offer(new PublishAuthorization(sessionManager, request, token, subject, channel.toString(), session));
+        AuthorizationHandler.AuthorizationType authorizationType = authorizationHandler.offer(new PublishAuthorization(sessionManager, request, token, subject, channel.toString(), session));
 
         switch(authorizationType) {
 
@@ -579,7 +576,7 @@ public class ProtocolMessageHandler implements MessageHandler {
             return;
         }
 
-        if (authorizationType == AuthorizationHandler$AuthorizationType.CUSTOM) {
+        if (authorizationType == AuthorizationHandler.AuthorizationType.CUSTOM) {
             List<AuthorizationTopic> authorizationList = new ArrayList<>();
             authorizationList.add(new AuthorizationTopic(subject, message));
             authorizationHandler.offer(new SubscribeAuthorization(sessionManager, Request.forTopicAuthorization(message, request.getContext(), authorizationList), (String) message.getHeader(HeaderKey.ENTITLEMENT_TOKEN), authorizationList, channel.toString(), null));
@@ -701,7 +698,7 @@ public class ProtocolMessageHandler implements MessageHandler {
     public static boolean rejectIfLicenseLimit(Channel channel, StatisticsMonitor statisticsMonitor, Logger logger) {
         long maximumConnections = License.getMaxConnections();
         if (maximumConnections <= 50000) {
-            long count = (long) statisticsMonitor.getStatistics(StatisticsMonitor$StatisticsType.CONNECTED_SESSIONS, 0L, StatisticsMonitor$StatisticsResult.AVERAGE);
+            long count = (long) statisticsMonitor.getStatistics(StatisticsMonitor.StatisticsType.CONNECTED_SESSIONS, 0L, StatisticsMonitor.StatisticsResult.AVERAGE);
             if (count >= maximumConnections) {
                 logger.warn("The maximum number of connections to Lumen Stream Server allowed by the license has been reached");
                 System.err.println("The maximum number of connections to Lumen Stream Server allowed by the license has been reached");

@@ -1,8 +1,8 @@
 package com.sylador.server;
 
-import com.sylador.extensions.authorization.SylaDorEntitlementListener$ClientCredentials;
+import com.sylador.extensions.authorization.SylaDorEntitlementListener;
 import com.sylador.extensions.authorization.SylaDorPublishRequest;
-import com.sylador.extensions.authorization.impl.AuthorizationRequest$AuthorizationType;
+import com.sylador.extensions.authorization.impl.AuthorizationRequest;
 import com.sylador.extensions.authorization.v2.client.EventPublish;
 
 /**
@@ -38,7 +38,7 @@ public class PublishAuthorization extends ClientAuthorization implements EventPu
     }
 
     @Override
-    public SylaDorEntitlementListener$ClientCredentials getClientCredentials() {
+    public SylaDorEntitlementListener.ClientCredentials getClientCredentials() {
         return session;
     }
 
@@ -59,7 +59,7 @@ public class PublishAuthorization extends ClientAuthorization implements EventPu
     }
 
     @Override
-    public AuthorizationRequest$AuthorizationType getAuthorizationType() {
-        return AuthorizationRequest$AuthorizationType.PUBLISH;
+    public AuthorizationRequest.AuthorizationType getAuthorizationType() {
+        return AuthorizationRequest.AuthorizationType.PUBLISH;
     }
 }

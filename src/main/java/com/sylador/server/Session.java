@@ -1,7 +1,7 @@
 package com.sylador.server;
 
 import com.sylador.extensions.audit.impl.events.EventImpl;
-import com.sylador.extensions.authorization.SylaDorEntitlementListener$ClientCredentials;
+import com.sylador.extensions.authorization.SylaDorEntitlementListener;
 import com.sylador.server.monitoring.MonitorMessage;
 
 import java.util.Collections;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A connected client: its channel, its subjects and the access event being built for it.
  */
-public class Session implements ClientSession, SylaDorEntitlementListener$ClientCredentials {
+public class Session implements ClientSession, SylaDorEntitlementListener.ClientCredentials {
 
     private final int id;
     private final SessionInfo sessionInfo;
@@ -56,7 +56,7 @@ public class Session implements ClientSession, SylaDorEntitlementListener$Client
     }
 
     @Override
-    public SylaDorEntitlementListener$ClientCredentials getCredentials() {
+    public SylaDorEntitlementListener.ClientCredentials getCredentials() {
         return this;
     }
 

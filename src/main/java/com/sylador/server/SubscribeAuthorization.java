@@ -1,6 +1,6 @@
 package com.sylador.server;
 
-import com.sylador.extensions.authorization.impl.AuthorizationRequest$AuthorizationType;
+import com.sylador.extensions.authorization.impl.AuthorizationRequest;
 import com.sylador.extensions.authorization.impl.AuthorizationTopic;
 import com.sylador.extensions.authorization.v2.client.EventSubscribe;
 
@@ -52,7 +52,7 @@ public class SubscribeAuthorization extends ClientAuthorization implements Event
     }
 
     @Override
-    public AuthorizationRequest$AuthorizationType getAuthorizationType() {
-        return AuthorizationRequest$AuthorizationType.SUBSCRIBE;
+    public AuthorizationRequest.AuthorizationType getAuthorizationType() {
+        return AuthorizationRequest.AuthorizationType.SUBSCRIBE;
     }
 }

@@ -1,6 +1,6 @@
 package com.sylador.server;
 
-import com.sylador.extensions.authorization.impl.AuthorizationRequest$AuthorizationType;
+import com.sylador.extensions.authorization.impl.AuthorizationRequest;
 import com.sylador.extensions.authorization.v2.client.EventUpdateToken;
 
 /**
@@ -13,7 +13,7 @@ public class UpdateTokenAuthorization extends ClientAuthorization implements Eve
     }
 
     @Override
-    public AuthorizationRequest$AuthorizationType getAuthorizationType() {
-        return AuthorizationRequest$AuthorizationType.UPDATE_TOKEN;
+    public AuthorizationRequest.AuthorizationType getAuthorizationType() {
+        return AuthorizationRequest.AuthorizationType.UPDATE_TOKEN;
     }
 }

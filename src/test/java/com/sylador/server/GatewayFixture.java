@@ -7,8 +7,6 @@ import com.sylador.extensions.authorization.impl.AuthorizationHandler;
 import com.sylador.extensions.entry.impl.LoadEntryPoint;
 import com.sylador.server.monitoring.MonitorMessage;
 import com.sylador.server.monitoring.StatisticsMonitor;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsResult;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -123,8 +121,8 @@ public class GatewayFixture implements AutoCloseable {
         return lines.get(lines.size() - 1);
     }
 
-    public long current(StatisticsMonitor$StatisticsType type) {
-        return (long) statisticsMonitor.getStatistics(type, 0, StatisticsMonitor$StatisticsResult.AVERAGE);
+    public long current(StatisticsMonitor.StatisticsType type) {
+        return (long) statisticsMonitor.getStatistics(type, 0, StatisticsMonitor.StatisticsResult.AVERAGE);
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

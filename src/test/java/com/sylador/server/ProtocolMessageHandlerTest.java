@@ -1,8 +1,8 @@
 package com.sylador.server;
 
 import static com.sylador.server.GatewayFixture.await;
-import static com.sylador.server.monitoring.StatisticsMonitor$StatisticsType.CONNECTED_SESSIONS;
-import static com.sylador.server.monitoring.StatisticsMonitor$StatisticsType.NUMBER_OF_SUBJECTS;
+import static com.sylador.server.monitoring.StatisticsMonitor.StatisticsType.CONNECTED_SESSIONS;
+import static com.sylador.server.monitoring.StatisticsMonitor.StatisticsType.NUMBER_OF_SUBJECTS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,5 +1,7 @@
 package com.sylador.extensions.authorization;
 
+import java.util.Map;
+
 /**
  * SylaDorEntitlementListener is the extension interface for entitlement extension. The methods of this interface
  * are called when authorization is required for clients to subscribe for a list of subjects or to publish to a single
@@ -31,4 +33,33 @@ public interface SylaDorEntitlementListener {
      *        SylaDorPublishRequest
      */
     void onPublish(SylaDorPublishRequest request);
+
+    /**
+     * Credentials information associated to a client.
+     */
+    public interface ClientCredentials {
+
+        /**
+         * Returns the client token received from client.
+         *
+         * @return String the client token
+         */
+        String getToken();
+
+
+        /**
+         * Returns the client IP address.
+         *
+         * @return String the client IP address
+         */
+        String getClientAddress();
+
+
+        /**
+         * Returns an additional information map which can provide extra information.
+         *
+         * @return The map containing additional information.
+         */
+        Map<String, Object> getAdditionalInfo();
+    }
 }

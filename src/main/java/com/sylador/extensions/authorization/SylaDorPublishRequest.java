@@ -11,7 +11,7 @@ public interface SylaDorPublishRequest {
 	 *
 	 * @return ClientCredentials - the client credentials
 	 */
-	SylaDorEntitlementListener$ClientCredentials getClientCredentials();
+	SylaDorEntitlementListener.ClientCredentials getClientCredentials();
 
 
 	/**

@@ -13,7 +13,7 @@ public interface SylaDorSubscribeRequest {
 	 *
 	 * @return ClientCredentials - the client credentials
 	 */
-	SylaDorEntitlementListener$ClientCredentials getClientCredentials();
+	SylaDorEntitlementListener.ClientCredentials getClientCredentials();
 
 
 	/**

@@ -77,8 +77,8 @@ public class HttpMonitor {
 
     private void sendStatistics(HttpExchange exchange) throws IOException {
         StringBuilder body = new StringBuilder();
-        for (StatisticsMonitor$StatisticsType type : StatisticsMonitor$StatisticsType.values()) {
-            long value = (long) statisticsMonitor.getStatistics(type, 0, StatisticsMonitor$StatisticsResult.AVERAGE);
+        for (StatisticsMonitor.StatisticsType type : StatisticsMonitor.StatisticsType.values()) {
+            long value = (long) statisticsMonitor.getStatistics(type, 0, StatisticsMonitor.StatisticsResult.AVERAGE);
             body.append(type.name()).append(' ').append(value).append('\n');
         }
         send(exchange, 200, body.toString());

@@ -5,21 +5,31 @@ import com.sylador.server.ListenAddress;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.security.AccessController;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXPrincipal;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.MBeanServerForwarder;
 import javax.management.remote.rmi.RMIConnectorServer;
 import javax.management.remote.rmi.RMIJRMPServerImpl;
 import javax.rmi.ssl.SslRMIClientSocketFactory;
 import javax.rmi.ssl.SslRMIServerSocketFactory;
+import javax.security.auth.Subject;
 
 public class JmxMonitor {
 
@@ -75,7 +85,7 @@ public class JmxMonitor {
     				env.put("com.sun.jndi.rmi.factory.socket", clientLocalCsf);
     			}
     			if (configuration.getBoolean("MonitorJMX.Authentication")) {
-    				env.put("jmx.remote.authenticator", new JmxMonitor$RealmJMXAuthenticator(configuration));
+    				env.put("jmx.remote.authenticator", new RealmJMXAuthenticator(configuration));
     			}
 
     			if (configuration.getBoolean("MonitorJMX.Encryption")) {
@@ -86,7 +96,7 @@ public class JmxMonitor {
     			}
 
     			if (configuration.getBoolean("MonitorJMX.Authentication")) {
-    				MBeanServerForwarder mbsf = JmxMonitor$MBSFInvocationHandler.newProxyInstance(configuration);
+    				MBeanServerForwarder mbsf = MBSFInvocationHandler.newProxyInstance(configuration);
 
     				connectorServer.setMBeanServerForwarder(mbsf);
     			}
@@ -103,9 +113,9 @@ public class JmxMonitor {
             String head = "com.sylador.server:type=", subhead;
             server.registerMBean(runtime, new ObjectName(head + "RuntimeInformation"));
 
-            StatisticsMonitor$StatisticsResult average = StatisticsMonitor$StatisticsResult.AVERAGE;
-            StatisticsMonitor$StatisticsResult standardDeviation = StatisticsMonitor$StatisticsResult.STANDARD_DEVIATION;
-            StatisticsMonitor$StatisticsResult maximum = StatisticsMonitor$StatisticsResult.MAXIMUM;
+            StatisticsMonitor.StatisticsResult average = StatisticsMonitor.StatisticsResult.AVERAGE;
+            StatisticsMonitor.StatisticsResult standardDeviation = StatisticsMonitor.StatisticsResult.STANDARD_DEVIATION;
+            StatisticsMonitor.StatisticsResult maximum = StatisticsMonitor.StatisticsResult.MAXIMUM;
 
             subhead = head + "Monitoring,subtype="; 
             server.registerMBean(new Monitoring(monitor, average, 0), new ObjectName(subhead + "Current"));
@@ -181,5 +191,93 @@ public class JmxMonitor {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    public static class MBSFInvocationHandler implements InvocationHandler {
+
+        private MBeanServer mbs;
+        private static String USERNAME;
+
+        public static MBeanServerForwarder newProxyInstance(Configuration configuration) {
+            USERNAME = configuration.getString("MonitorUsername");
+            InvocationHandler handler = new MBSFInvocationHandler();
+            Class[] proxyInterfaces = new Class[] { MBeanServerForwarder.class };
+            Object proxy = Proxy.newProxyInstance(MBeanServerForwarder.class.getClassLoader(), proxyInterfaces, handler);
+            return (MBeanServerForwarder) MBeanServerForwarder.class.cast(proxy);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args)  {
+            try {
+                final String methodName = method.getName();
+                if (methodName.equals("getMBeanServer")) {
+                    return mbs;
+                } else if (methodName.equals("setMBeanServer")) {
+                    if (args[0] == null) {
+                        throw new IllegalArgumentException("Null MBeanServer");
+                    }
+                    if (mbs != null) {
+                        throw new IllegalArgumentException("MBeanServer object already initialized");
+                    }
+                    mbs = (MBeanServer) args[0];
+                    return null;
+                } else {
+                    final Subject subject = Subject.getSubject(AccessController.getContext());
+                    if (subject == null) { // no subject in the access context, forward the call unchecked
+                        return method.invoke(mbs, args);
+                    }
+                    if (methodName.equals("createMBean") || methodName.equals("unregisterMBean")) {
+                        throw new SecurityException("Access denied");
+                    }
+
+                    Set<JMXPrincipal> jmxPrincipals = subject.getPrincipals(JMXPrincipal.class);
+                    if (jmxPrincipals == null || jmxPrincipals.isEmpty()) {
+                        throw new SecurityException("Access denied");
+                    }
+                    String username = jmxPrincipals.iterator().next().getName();
+                    if (username.equals(USERNAME)) {
+                        return method.invoke(mbs, args);
+                    }
+                    throw new SecurityException("Access denied");
+                }
+            } catch (final Throwable e) {
+                throw sneakyThrow(e instanceof InvocationTargetException ? e.getCause() : e);
+            }
+        }
+    }
+
+    public static class RealmJMXAuthenticator implements JMXAuthenticator {
+
+        private Configuration configuration;
+
+        public RealmJMXAuthenticator(Configuration configuration) {
+            this.configuration = configuration;
+        }
+
+        @Override    
+        public Subject authenticate(Object credentials) {
+            String username, password;
+
+            if (!(credentials instanceof String[])) {
+                if (credentials == null) {
+                    throw new SecurityException("Credentials required");
+                } else { 
+                    throw new SecurityException("Credentials should be String[]"); 
+                }
+            }
+
+            final String[] aCredentials = (String[]) credentials;
+            if (aCredentials.length < 2) {
+                throw new SecurityException("Credentials should have 2 elements");
+            }
+
+            username = aCredentials[0];
+            password = aCredentials[1];
+            if(configuration.getString("MonitorUsername").equals(username) && configuration.getString("MonitorPassword").equals(password)) {
+                final Set principals = Collections.singleton(new JMXPrincipal(username));    
+                return new Subject(true, principals, Collections.EMPTY_SET, Collections.EMPTY_SET);
+            }
+            throw new SecurityException("Invalid credentials");
+        }
     }
 }

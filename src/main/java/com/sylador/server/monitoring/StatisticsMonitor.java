@@ -1,6 +1,6 @@
 package com.sylador.server.monitoring;
 
-import static com.sylador.server.monitoring.StatisticsMonitor$StatisticsType.*;
+import static com.sylador.server.monitoring.StatisticsMonitor.StatisticsType.*;
 
 import com.sylador.server.Configuration;
 
@@ -16,11 +16,11 @@ import java.util.function.LongSupplier;
  */
 public class StatisticsMonitor {
 
-    private static final Set<StatisticsMonitor$StatisticsType> GAUGES = EnumSet.of(CONNECTED_SESSIONS,
+    private static final Set<StatisticsType> GAUGES = EnumSet.of(CONNECTED_SESSIONS,
             CONNECTED_SESSIONS_WEB, CONNECTED_SESSIONS_MOBILE, CONNECTED_SESSIONS_DESKTOP, NUMBER_OF_SUBJECTS,
             HISTORY_MEMORY_USED, CONSUMER_RECORDS_READ);
 
-    private static final StatisticsMonitor$StatisticsType[] TYPES = StatisticsMonitor$StatisticsType.values();
+    private static final StatisticsType[] TYPES = StatisticsType.values();
 
     private final PrometheusMetrics prometheusMetrics;
     private final LongSupplier clock;
@@ -92,8 +92,8 @@ public class StatisticsMonitor {
      * The statistic over the last periodSeconds seconds: 0 gives the current value (for a rate the count
      * of the last completed second), -1 the statistic since the start.
      */
-    public synchronized double getStatistics(StatisticsMonitor$StatisticsType type, long periodSeconds,
-            StatisticsMonitor$StatisticsResult result) {
+    public synchronized double getStatistics(StatisticsType type, long periodSeconds,
+            StatisticsResult result) {
         rollOver();
         int i = type.ordinal();
         if (periodSeconds == 0) {
@@ -109,7 +109,7 @@ public class StatisticsMonitor {
         return prometheusMetrics.scrape();
     }
 
-    private void add(StatisticsMonitor$StatisticsType type, long size) {
+    private void add(StatisticsType type, long size) {
         values[type.ordinal()] += size;
     }
 
@@ -128,7 +128,7 @@ public class StatisticsMonitor {
         if (now <= currentSecond) {
             return;
         }
-        for (StatisticsMonitor$StatisticsType type : TYPES) {
+        for (StatisticsType type : TYPES) {
             int i = type.ordinal();
             boolean gauge = GAUGES.contains(type);
             series[i].add(currentSecond, currentSecond + 1, values[i]);
@@ -242,7 +242,7 @@ public class StatisticsMonitor {
             max = 0;
         }
 
-        double get(StatisticsMonitor$StatisticsResult result) {
+        double get(StatisticsResult result) {
             if (count == 0) {
                 return 0;
             }
@@ -253,5 +253,31 @@ public class StatisticsMonitor {
                 case MAXIMUM -> max;
             };
         }
+    }
+
+    public enum StatisticsResult {
+        AVERAGE,
+        STANDARD_DEVIATION,
+        MAXIMUM
+    }
+
+    public enum StatisticsType {
+        CONNECTED_SESSIONS,
+        SESSION_CONNECTIONS_PER_SECOND,
+        SESSION_DISCONNECTIONS_PER_SECOND,
+        IN_PUBLISH_MESSAGES_PER_SECOND,
+        OUT_PUBLISH_MESSAGES_PER_SECOND,
+        IN_BYTES_PER_SECOND,
+        OUT_BYTES_PER_SECOND,
+        CLIENT_IN_PUBLISH_MESSAGES_PER_SECOND,
+        CONNECTED_SESSIONS_WEB,
+        CONNECTED_SESSIONS_MOBILE,
+        CONNECTED_SESSIONS_DESKTOP,
+        CONNECT_RATE_RECOVERY_SUCCESS_PER_SECOND,
+        CONNECT_RATE_RECOVERY_FAIL_PER_SECOND,
+        CLIENT_PUBLISH_FAILED_PER_SECOND,
+        NUMBER_OF_SUBJECTS,
+        HISTORY_MEMORY_USED,
+        CONSUMER_RECORDS_READ
     }
 }

@@ -7,7 +7,7 @@ import com.sylador.extensions.audit.impl.events.CacheRecoveryEventImpl;
 import com.sylador.extensions.audit.impl.events.EventImpl;
 import com.sylador.extensions.audit.impl.events.MessageEventImpl;
 import com.sylador.extensions.audit.impl.events.StatsEventImpl;
-import com.sylador.extensions.authorization.SylaDorEntitlementListener$ClientCredentials;
+import com.sylador.extensions.authorization.SylaDorEntitlementListener;
 import com.sylador.server.CacheMessage;
 import com.sylador.server.Channel;
 import com.sylador.server.ClientSession;
@@ -37,7 +37,7 @@ class AuditEventLinesTest {
         }
 
         @Override
-        public SylaDorEntitlementListener$ClientCredentials getCredentials() {
+        public SylaDorEntitlementListener.ClientCredentials getCredentials() {
             return null;
         }
 

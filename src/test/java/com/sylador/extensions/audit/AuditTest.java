@@ -38,7 +38,7 @@ class AuditTest {
 
     private final BlockingQueue<Object> access = new LinkedBlockingQueue<>();
     private final BlockingQueue<SylaDorMessageListener.MessageEvent> messages = new LinkedBlockingQueue<>();
-    private final BlockingQueue<SylaDorStatsListener$StatsEvent> stats = new LinkedBlockingQueue<>();
+    private final BlockingQueue<SylaDorStatsListener.StatsEvent> stats = new LinkedBlockingQueue<>();
 
     private Audit audit;
 
@@ -96,7 +96,7 @@ class AuditTest {
         statisticsMonitor.update(new MonitorMessage(MonitorMessage.MessageType.SESSION_CONNECTION, MonitorMessage.SessionType.DESKTOP, 1));
         audit = new Audit(loaded(new Listeners()), statisticsMonitor, configuration());
 
-        SylaDorStatsListener$StatsEvent event = next(stats);
+        SylaDorStatsListener.StatsEvent event = next(stats);
         assertEquals(1, event.getTotalConnectionCount());
         assertEquals(1, event.getDesktopConnectionCount());
         assertEquals(0, event.getWebConnectionCount());
@@ -156,7 +156,7 @@ class AuditTest {
         public void onSubscribeWithRecovery(SubscribeWithRecoveryEvent event) { record("onSubscribeWithRecovery", event); }
         public void onUnsubscribe(UnsubscribeEvent event) { record("onUnsubscribe", event); }
         public void onMessage(MessageEvent event) { messages.add(event); }
-        public void onStats(SylaDorStatsListener$StatsEvent event) { stats.add(event); }
+        public void onStats(SylaDorStatsListener.StatsEvent event) { stats.add(event); }
 
         public SylaDorAccessListener getSylaDorAccessListener() { return this; }
         public SylaDorCacheListener getSylaDorCacheListener() { return null; }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylador.extensions.authorization.impl.AuthorizationFactory;
 import com.sylador.extensions.authorization.impl.AuthorizationHandler;
-import com.sylador.extensions.authorization.impl.AuthorizationHandler$AuthorizationType;
 import com.sylador.extensions.authorization.impl.CustomAuthorizationHandler;
 import com.sylador.extensions.authorization.impl.NoneAuthorizationHandler;
 import com.sylador.extensions.authorization.v2.SylaDorAuthorizationListener;
@@ -118,7 +117,7 @@ class AuthorizationTest {
             for (String token : tokens) {
                 Session session = g.connect(token);
                 Request request = Request.forPublish(g.message(), g.context);
-                assertEquals(AuthorizationHandler$AuthorizationType.BASIC, basic.offer(new PublishAuthorization(g.sessionManager, request, token, "/t/k", g.channel.toString(), session)));
+                assertEquals(AuthorizationHandler.AuthorizationType.BASIC, basic.offer(new PublishAuthorization(g.sessionManager, request, token, "/t/k", g.channel.toString(), session)));
                 assertEquals(token == tokens[0], request.isAuthorized(), token);
             }
         }

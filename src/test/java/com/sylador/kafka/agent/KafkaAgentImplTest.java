@@ -15,8 +15,6 @@ import com.sylador.server.SessionInfo;
 import com.sylador.server.SessionManager;
 import com.sylador.server.monitoring.MonitorMessage;
 import com.sylador.server.monitoring.StatisticsMonitor;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsResult;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsType;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +95,7 @@ class KafkaAgentImplTest {
         });
 
         // the invalid subject is skipped, the other two are read
-        await(() -> statisticsMonitor.getStatistics(StatisticsMonitor$StatisticsType.CONSUMER_RECORDS_READ, 0, StatisticsMonitor$StatisticsResult.AVERAGE) == 2);
+        await(() -> statisticsMonitor.getStatistics(StatisticsMonitor.StatisticsType.CONSUMER_RECORDS_READ, 0, StatisticsMonitor.StatisticsResult.AVERAGE) == 2);
         assertEquals("MESSAGE SUBJECT=%2Fp%2Ft%2Fk SEQ_NO=5 DATA=hello%20world\n", out.toString(StandardCharsets.UTF_8));
     }
 

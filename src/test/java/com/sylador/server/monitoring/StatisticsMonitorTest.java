@@ -1,7 +1,7 @@
 package com.sylador.server.monitoring;
 
-import static com.sylador.server.monitoring.StatisticsMonitor$StatisticsResult.*;
-import static com.sylador.server.monitoring.StatisticsMonitor$StatisticsType.*;
+import static com.sylador.server.monitoring.StatisticsMonitor.StatisticsResult.*;
+import static com.sylador.server.monitoring.StatisticsMonitor.StatisticsType.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -11,8 +11,6 @@ import com.sylador.extensions.entry.impl.LoadEntryPoint;
 import com.sylador.server.Configuration;
 import com.sylador.server.Message;
 import com.sylador.server.monitoring.StatisticsMonitor;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsResult;
-import com.sylador.server.monitoring.StatisticsMonitor$StatisticsType;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -132,28 +130,28 @@ public class Audit {
 
     private void sendStats() {
         StatsEventImpl event = new StatsEventImpl();
-        event.setConnectedSessions((long) current(StatisticsMonitor$StatisticsType.CONNECTED_SESSIONS));
-        event.setConnectedSessionsWeb((long) current(StatisticsMonitor$StatisticsType.CONNECTED_SESSIONS_WEB));
-        event.setConnectedSessionsMobile((long) current(StatisticsMonitor$StatisticsType.CONNECTED_SESSIONS_MOBILE));
-        event.setConnectedSessionsDesktop((long) current(StatisticsMonitor$StatisticsType.CONNECTED_SESSIONS_DESKTOP));
-        event.setSessionConnectionsPerSecond(current(StatisticsMonitor$StatisticsType.SESSION_CONNECTIONS_PER_SECOND));
-        event.setSessionDisconnectionsPerSecond(current(StatisticsMonitor$StatisticsType.SESSION_DISCONNECTIONS_PER_SECOND));
-        event.setInPublishMessagesPerSecond(current(StatisticsMonitor$StatisticsType.IN_PUBLISH_MESSAGES_PER_SECOND));
-        event.setOutPublishMessagesPerSecond(current(StatisticsMonitor$StatisticsType.OUT_PUBLISH_MESSAGES_PER_SECOND));
-        event.setInBytesPerSecond(current(StatisticsMonitor$StatisticsType.IN_BYTES_PER_SECOND));
-        event.setOutBytesPerSecond(current(StatisticsMonitor$StatisticsType.OUT_BYTES_PER_SECOND));
-        event.setClientInPublishMessagesPerSecond(current(StatisticsMonitor$StatisticsType.CLIENT_IN_PUBLISH_MESSAGES_PER_SECOND));
-        event.setConnectRateRecoverySuccessPerSecond(current(StatisticsMonitor$StatisticsType.CONNECT_RATE_RECOVERY_SUCCESS_PER_SECOND));
-        event.setConnectRateRecoveryFailPerSecond(current(StatisticsMonitor$StatisticsType.CONNECT_RATE_RECOVERY_FAIL_PER_SECOND));
-        event.setClientPublishFailedPerSecond(current(StatisticsMonitor$StatisticsType.CLIENT_PUBLISH_FAILED_PER_SECOND));
-        event.setNumberOfSubjects((long) current(StatisticsMonitor$StatisticsType.NUMBER_OF_SUBJECTS));
+        event.setConnectedSessions((long) current(StatisticsMonitor.StatisticsType.CONNECTED_SESSIONS));
+        event.setConnectedSessionsWeb((long) current(StatisticsMonitor.StatisticsType.CONNECTED_SESSIONS_WEB));
+        event.setConnectedSessionsMobile((long) current(StatisticsMonitor.StatisticsType.CONNECTED_SESSIONS_MOBILE));
+        event.setConnectedSessionsDesktop((long) current(StatisticsMonitor.StatisticsType.CONNECTED_SESSIONS_DESKTOP));
+        event.setSessionConnectionsPerSecond(current(StatisticsMonitor.StatisticsType.SESSION_CONNECTIONS_PER_SECOND));
+        event.setSessionDisconnectionsPerSecond(current(StatisticsMonitor.StatisticsType.SESSION_DISCONNECTIONS_PER_SECOND));
+        event.setInPublishMessagesPerSecond(current(StatisticsMonitor.StatisticsType.IN_PUBLISH_MESSAGES_PER_SECOND));
+        event.setOutPublishMessagesPerSecond(current(StatisticsMonitor.StatisticsType.OUT_PUBLISH_MESSAGES_PER_SECOND));
+        event.setInBytesPerSecond(current(StatisticsMonitor.StatisticsType.IN_BYTES_PER_SECOND));
+        event.setOutBytesPerSecond(current(StatisticsMonitor.StatisticsType.OUT_BYTES_PER_SECOND));
+        event.setClientInPublishMessagesPerSecond(current(StatisticsMonitor.StatisticsType.CLIENT_IN_PUBLISH_MESSAGES_PER_SECOND));
+        event.setConnectRateRecoverySuccessPerSecond(current(StatisticsMonitor.StatisticsType.CONNECT_RATE_RECOVERY_SUCCESS_PER_SECOND));
+        event.setConnectRateRecoveryFailPerSecond(current(StatisticsMonitor.StatisticsType.CONNECT_RATE_RECOVERY_FAIL_PER_SECOND));
+        event.setClientPublishFailedPerSecond(current(StatisticsMonitor.StatisticsType.CLIENT_PUBLISH_FAILED_PER_SECOND));
+        event.setNumberOfSubjects((long) current(StatisticsMonitor.StatisticsType.NUMBER_OF_SUBJECTS));
         statsListener.onStats(event);
     }
 
     /**
      * The current value (period 0) of one statistic.
      */
-    private double current(StatisticsMonitor$StatisticsType type) {
-        return statisticsMonitor.getStatistics(type, 0, StatisticsMonitor$StatisticsResult.AVERAGE);
+    private double current(StatisticsMonitor.StatisticsType type) {
+        return statisticsMonitor.getStatistics(type, 0, StatisticsMonitor.StatisticsResult.AVERAGE);
     }
 }

@@ -12,5 +12,16 @@ public interface AuthorizationRequest {
 	String getTopic();
 	List<AuthorizationTopic> getTopics();
 
-	AuthorizationRequest$AuthorizationType getAuthorizationType();
+	AuthorizationType getAuthorizationType();
+
+	/**
+	 * The none and basic handlers act only on PUBLISH and pass every other kind through unchanged.
+	 */
+	public enum AuthorizationType {
+		CONNECT,
+		DISCONNECT,
+		SUBSCRIBE,
+		PUBLISH,
+		UPDATE_TOKEN
+	}
 }

@@ -15,14 +15,14 @@ public class BasicAuthorizationHandler implements AuthorizationHandler {
 	 * left unset but still report BASIC.
 	 */
 	@Override
-	public AuthorizationHandler$AuthorizationType offer(AuthorizationRequest entitlementRequest) {
-		if (entitlementRequest.getAuthorizationType() == AuthorizationRequest$AuthorizationType.PUBLISH) {
+	public AuthorizationHandler.AuthorizationType offer(AuthorizationRequest entitlementRequest) {
+		if (entitlementRequest.getAuthorizationType() == AuthorizationRequest.AuthorizationType.PUBLISH) {
 			// The request must be a ServerAuthorizationRequest, or this throws ClassCastException.
 			ServerAuthorizationRequest r = (ServerAuthorizationRequest) entitlementRequest;
 			r.getPublishAuthorization().setAllowed(this.entitlementAllowToken.equals(entitlementRequest.getToken()));
 		}
 
-		return AuthorizationHandler$AuthorizationType.BASIC;
+		return AuthorizationHandler.AuthorizationType.BASIC;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class BasicAuthorizationHandler implements AuthorizationHandler {
 	}
 
 	@Override
-	public AuthorizationHandler$AuthorizationType getAuthorizationType() {
-		return AuthorizationHandler$AuthorizationType.BASIC;
+	public AuthorizationHandler.AuthorizationType getAuthorizationType() {
+		return AuthorizationHandler.AuthorizationType.BASIC;
 	}
 }

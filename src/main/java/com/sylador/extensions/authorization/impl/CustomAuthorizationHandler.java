@@ -92,9 +92,9 @@ public class CustomAuthorizationHandler extends Thread implements AuthorizationH
      * behind. The decision is left to the listener.
      */
     @Override
-    public AuthorizationHandler$AuthorizationType offer(AuthorizationRequest entitlementRequest) {
+    public AuthorizationHandler.AuthorizationType offer(AuthorizationRequest entitlementRequest) {
         queue.offer(entitlementRequest);
-        return AuthorizationHandler$AuthorizationType.CUSTOM;
+        return AuthorizationHandler.AuthorizationType.CUSTOM;
     }
 
     @Override
@@ -117,8 +117,8 @@ public class CustomAuthorizationHandler extends Thread implements AuthorizationH
     }
 
     @Override
-    public AuthorizationHandler$AuthorizationType getAuthorizationType() {
-        return AuthorizationHandler$AuthorizationType.CUSTOM;
+    public AuthorizationHandler.AuthorizationType getAuthorizationType() {
+        return AuthorizationHandler.AuthorizationType.CUSTOM;
     }
 
     /**

@@ -115,9 +115,9 @@ public class HubAuthorizationHandler extends Thread implements AuthorizationHand
      * listener.
      */
     @Override
-    public AuthorizationHandler$AuthorizationType offer(AuthorizationRequest entitlementRequest) {
+    public AuthorizationHandler.AuthorizationType offer(AuthorizationRequest entitlementRequest) {
         queue.offer(entitlementRequest);
-        return AuthorizationHandler$AuthorizationType.CUSTOM;
+        return AuthorizationHandler.AuthorizationType.CUSTOM;
     }
 
     @Override
@@ -139,8 +139,8 @@ public class HubAuthorizationHandler extends Thread implements AuthorizationHand
     }
 
     @Override
-    public AuthorizationHandler$AuthorizationType getAuthorizationType() {
-        return AuthorizationHandler$AuthorizationType.CUSTOM;
+    public AuthorizationHandler.AuthorizationType getAuthorizationType() {
+        return AuthorizationHandler.AuthorizationType.CUSTOM;
     }
 
     /**

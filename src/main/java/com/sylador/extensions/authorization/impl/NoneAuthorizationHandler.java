@@ -8,13 +8,13 @@ public class NoneAuthorizationHandler implements AuthorizationHandler {
 	 * the request must be a ServerAuthorizationRequest.
 	 */
 	@Override
-	public AuthorizationHandler$AuthorizationType offer(AuthorizationRequest entitlementRequest) {
-		if (entitlementRequest.getAuthorizationType() == AuthorizationRequest$AuthorizationType.PUBLISH) {
+	public AuthorizationHandler.AuthorizationType offer(AuthorizationRequest entitlementRequest) {
+		if (entitlementRequest.getAuthorizationType() == AuthorizationRequest.AuthorizationType.PUBLISH) {
 			ServerAuthorizationRequest r = (ServerAuthorizationRequest) entitlementRequest;
 			r.getPublishAuthorization().setAllowed(true);
 		}
 
-		return AuthorizationHandler$AuthorizationType.NONE;
+		return AuthorizationHandler.AuthorizationType.NONE;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class NoneAuthorizationHandler implements AuthorizationHandler {
 	}
 
 	@Override
-	public AuthorizationHandler$AuthorizationType getAuthorizationType() {
-		return AuthorizationHandler$AuthorizationType.NONE;
+	public AuthorizationHandler.AuthorizationType getAuthorizationType() {
+		return AuthorizationHandler.AuthorizationType.NONE;
 	}
 }

@@ -105,11 +105,11 @@ public class TokenAuthorizationHandler extends Thread implements AuthorizationHa
     }
 
     @Override
-    public AuthorizationHandler$AuthorizationType offer(AuthorizationRequest data) {
+    public AuthorizationHandler.AuthorizationType offer(AuthorizationRequest data) {
         // The queue is unbounded, so the request is always accepted; it is handled later on the
         // worker thread.
         queue.offer(data);
-        return AuthorizationHandler$AuthorizationType.CUSTOM;
+        return AuthorizationHandler.AuthorizationType.CUSTOM;
     }
 
     @Override
@@ -131,8 +131,8 @@ public class TokenAuthorizationHandler extends Thread implements AuthorizationHa
     }
 
     @Override
-    public AuthorizationHandler$AuthorizationType getAuthorizationType() {
-        return AuthorizationHandler$AuthorizationType.CUSTOM;
+    public AuthorizationHandler.AuthorizationType getAuthorizationType() {
+        return AuthorizationHandler.AuthorizationType.CUSTOM;
     }
 
     public static AuthorizationHandler newTokenAuthorizationHandler() {

@@ -1,6 +1,6 @@
 package com.sylador.extensions.audit.impl.events;
 
-import com.sylador.extensions.audit.SylaDorStatsListener$StatsEvent;
+import com.sylador.extensions.audit.SylaDorStatsListener;
 import com.sylador.extensions.audit.impl.BaseEvent;
 
 import java.util.Collections;
@@ -11,7 +11,7 @@ import java.util.Map;
  * setters follow the field names. So getConnectionRate returns what setSessionConnectionsPerSecond
  * stored.
  */
-public class StatsEventImpl extends BaseEvent implements SylaDorStatsListener$StatsEvent {
+public class StatsEventImpl extends BaseEvent implements SylaDorStatsListener.StatsEvent {
 
     private long connectedSessions;
 

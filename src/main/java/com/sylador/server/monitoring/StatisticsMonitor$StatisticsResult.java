@@ -1,7 +1,0 @@
-package com.sylador.server.monitoring;
-
-public enum StatisticsMonitor$StatisticsResult {
-    AVERAGE,
-    STANDARD_DEVIATION,
-    MAXIMUM
-}
