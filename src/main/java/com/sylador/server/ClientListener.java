@@ -130,7 +130,7 @@ public class ClientListener extends Thread {
             case SUBSCRIBE -> handler.onSubscribe(request, sessionManager);
             case UNSUBSCRIBE -> handler.onUnsubscribe(request, sessionManager);
             case PUBLISH -> handler.onPublish(request, sessionManager);
-            case PING -> handler.forwardSubscription(request, sessionManager);
+            case PING -> handler.onPing(request, sessionManager);
             case UPDATE_TOKEN -> handler.updateEntitlementToken(request, new EntitlementUpdate((String) message.getHeader(HeaderKey.ENTITLEMENT_TOKEN)));
             case SUBSCRIBE_CHANNEL -> handler.subscribeChannel(request, sessionManager);
             default -> {

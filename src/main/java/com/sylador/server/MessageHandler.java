@@ -26,7 +26,7 @@ public interface MessageHandler {
 
     void distributePublish(Request request, SessionManager sessionManager);
 
-    void forwardSubscription(Request request, SessionManager sessionManager);
+    void onPing(Request request, SessionManager sessionManager);
 
     void subscribeChannel(Request request, SessionManager sessionManager);
 

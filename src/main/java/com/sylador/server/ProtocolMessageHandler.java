@@ -551,7 +551,7 @@ public class ProtocolMessageHandler implements MessageHandler {
     }
 
     @Override
-    public void forwardSubscription(Request request, SessionManager sessionManager) {
+    public void onPing(Request request, SessionManager sessionManager) {
         Message message = request.getMessage();
 
         Integer sessionId = (Integer) message.getHeader(HeaderKey.SESSION_ID);

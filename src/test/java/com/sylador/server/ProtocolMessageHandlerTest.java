@@ -145,11 +145,11 @@ class ProtocolMessageHandlerTest {
     void pingWithAndWithoutSession() throws Exception {
         try (GatewayFixture g = gateway(true, "none")) {
             Session session = g.connect(null);
-            g.handle(g.handler::forwardSubscription, g.message());
+            g.handle(g.handler::onPing, g.message());
             assertEquals("PING", g.lastLine());
-            g.handle(g.handler::forwardSubscription, g.message(HeaderKey.SESSION_ID, session.getId()));
+            g.handle(g.handler::onPing, g.message(HeaderKey.SESSION_ID, session.getId()));
             assertEquals(List.of("PING", "PING"), g.lines().subList(1, 3));
-            g.handle(g.handler::forwardSubscription, g.message(HeaderKey.SESSION_ID, session.getId() + 1));
+            g.handle(g.handler::onPing, g.message(HeaderKey.SESSION_ID, session.getId() + 1));
             assertTrue(g.closed);
             assertEquals(3, g.lines().size());
         }

@@ -25,9 +25,9 @@ public interface KafkaAgent {
     /**
      * Receives the consumer's index when it stops for any reason other than a WakeupException.
      */
-    void onConsumerStopped(int i);
+    void onConsumerStopped(int index);
 
-    void reportStatus(String s);
+    void reportStatus(String status);
 
     String getPrefix();
 

@@ -97,18 +97,18 @@ public class KafkaAgentConsumer implements Runnable {
                 	try {
                         if (LOGGER.isDebugEnabled()) LOGGER.debug("[KAFKA] {}-{}-{} key={}, value={}", record.topic(), record.partition(), record.offset(), record.key(), record.value());
 
-						String tmp = record.key()!=null?record.key():"";
+						String key = record.key()!=null?record.key():"";
                         // Room for up to three slashes. Examples: prefix "p", topic "t", key "k"
                         // gives "/p/t/k"; an empty key gives "/p/t"; no prefix gives "/t/k".
-                        StringBuilder sb = new StringBuilder(3 + record.topic().length() + tmp.length() + prefix.length());
+                        StringBuilder sb = new StringBuilder(3 + record.topic().length() + key.length() + prefix.length());
 
                         if(prefix.length()>0) {
                         	sb.append("/").append(prefix);
                         }
 						sb.append("/").append(record.topic());
 
-                        if(tmp.length()>0) {
-							sb.append("/").append(tmp);
+                        if(key.length()>0) {
+							sb.append("/").append(key);
                         }
 
 						String subject = sb.toString();

@@ -128,19 +128,19 @@ public class KafkaAgentImpl implements KafkaAgent {
     }
 
     @Override
-    public synchronized void onConsumerStopped(int i) {
+    public synchronized void onConsumerStopped(int index) {
         if (stopping) {
             return;
         }
-        LOGGER.info("[KAFKA] Consumer with index " + i + " stopped, starting a new one");
-        startConsumer(i);
+        LOGGER.info("[KAFKA] Consumer with index " + index + " stopped, starting a new one");
+        startConsumer(index);
     }
 
     @Override
-    public synchronized void reportStatus(String s) {
-        if (!s.equals(lastStatus)) {
-            lastStatus = s;
-            LOGGER.info(s);
+    public synchronized void reportStatus(String status) {
+        if (!status.equals(lastStatus)) {
+            lastStatus = status;
+            LOGGER.info(status);
         }
     }
 

@@ -11,17 +11,17 @@ import org.apache.kafka.common.utils.Utils;
 public class KeyPartitioner implements Partitioner{
 
     @Override
-    public int partition(String s, Object o, byte[] bytes, Object o1, byte[] bytes1, Cluster cluster) {
-        List<PartitionInfo> partitions = cluster.partitionsForTopic(s);
-        int nextPartition = partitions.size();
+    public int partition(String topic, Object key, byte[] keyBytes, Object value, byte[] valueBytes, Cluster cluster) {
+        List<PartitionInfo> partitions = cluster.partitionsForTopic(topic);
+        int numPartitions = partitions.size();
         // A null key always maps to partition 0.
-        if (o == null) {
+        if (key == null) {
             return 0;
         }
 
         // Otherwise the murmur2 hash of the serialized key, with the sign bit cleared, modulo the
         // topic's partition count, so equal keys share a partition.
-        return Utils.toPositive(Utils.murmur2(bytes)) % nextPartition;
+        return Utils.toPositive(Utils.murmur2(keyBytes)) % numPartitions;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class KeyPartitioner implements Partitioner{
     }
 
     @Override
-    public void configure(Map<String, ?> map) {
+    public void configure(Map<String, ?> configs) {
 
     }
 }

@@ -32,7 +32,7 @@ public class MessageForwarder implements MessageListener {
     public void onMessage(String content, int sequenceNumber) {
         // host, suffix and sequence number go to MessageFormatter, and the result is published
         // under the subject given at construction.
-        String formatedMessage = MessageFormatter.format(content, host, suffix, sequenceNumber);
-        publisher.publish(subject, formatedMessage);
+        String formattedMessage = MessageFormatter.format(content, host, suffix, sequenceNumber);
+        publisher.publish(subject, formattedMessage);
     }
 }

@@ -82,10 +82,10 @@ public class PrometheusMonitor {
         }
 
         long now = System.currentTimeMillis();
-        long seconds = (now - lastQueryTime);
+        long millisSinceLastQuery = now - lastQueryTime;
         lastQueryTime = now;
 
-        return statisticsMonitor.getPrometheusStatistics(seconds);
+        return statisticsMonitor.getPrometheusStatistics(millisSinceLastQuery);
     }
 
 }
