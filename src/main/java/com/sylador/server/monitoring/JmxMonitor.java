@@ -203,7 +203,7 @@ public class JmxMonitor {
             InvocationHandler handler = new MBSFInvocationHandler();
             Class[] proxyInterfaces = new Class[] { MBeanServerForwarder.class };
             Object proxy = Proxy.newProxyInstance(MBeanServerForwarder.class.getClassLoader(), proxyInterfaces, handler);
-            return (MBeanServerForwarder) MBeanServerForwarder.class.cast(proxy);
+            return MBeanServerForwarder.class.cast(proxy);
         }
 
         @Override

@@ -25,7 +25,7 @@ public class AuditThreadHandler extends Thread {
             try {
                 // interrupted() also clears the flag. Checking it before blocking ends the loop
                 // when an interrupt arrived while a task was running.
-                if (this.interrupted()) {
+                if (Thread.interrupted()) {
                     LOGGER.info(getName() + " interrupted, exiting now");
                     break;
                 }
